@@ -1,0 +1,72 @@
+package com.priririo.priririo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.priririo.standin.BackendStandIn;
+import com.priririo.standin.StandIns;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// Starts the stand-ins of stubs/ for every test: a fresh backend, the shared whois server, routing
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+	protected BackendStandIn backend;
+
+	@Before
+	public void startStandIns() throws Exception {
+		backend = StandIns.start();
+	}
+
+	@After
+	public void stopBackend() {
+		backend.stop();
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper while background work (AsyncTask, Volley, stand-ins) goes on. */
+	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in time");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** Waits for the activity to start another one, checks its class and starts it. */
+	protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	protected static void offline() {
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	protected static void logIn(int id, String email, String password, int group) {
+		SessionManager session = new SessionManager(context());
+		session.createLoginSession(email, id, password);
+		session.setUserGroupId(group);
+	}
+}
