@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.priririo.standin.BackendStandIn;
 import com.priririo.standin.StandIns;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -47,17 +49,31 @@ public abstract class AppTestCase {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not reached in time");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
 	}
 
-	/** Waits for the activity to start another one, checks its class and starts it. */
-	protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-		Intent[] started = new Intent[1];
-		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+	/** Waits for the activity to start another one and checks its class. */
+	protected static Intent started(Activity from, Class<? extends Activity> type) throws InterruptedException {
+		Intent[] next = new Intent[1];
+		waitUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		assertEquals(type.getName(), next[0].getComponent().getClassName());
+		return next[0];
+	}
+
+	protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Types the name, chooses the TLDs and searches on the start screen; returns the results' intent. */
+	protected static Intent search(MainActivity main, String name, int... tldButtons) throws InterruptedException {
+		((EditText) main.findViewById(R.id.find_domain)).setText(name);
+		for (int tld : tldButtons) {
+			main.findViewById(tld).performClick();
+		}
+		main.findViewById(R.id.search).performClick();
+		return started(main, DescriptionAndSuggestionsActivity.class);
 	}
 
 	protected static void offline() {
