@@ -170,6 +170,7 @@ public class ProfileActivity extends ActionBarActivity{
         textRenew = (TextView) findViewById(R.id.textRenew);
         textYear = (TextView) findViewById(R.id.textYear);
         creditBalanceTxt = (TextView) findViewById(R.id.credit_balance_txt);
+        num_puntos = (TextView) findViewById(R.id.num_puntos);
         principalListView = (ListView)findViewById(R.id.list_domains);
         completeName.setTypeface(btf);
         creditBalance.setTypeface(rtf);
@@ -332,6 +333,7 @@ public class ProfileActivity extends ActionBarActivity{
         });
 		LongOperation longOperation = new LongOperation();
 		longOperation.execute("");
+		new CallnbpAPI().execute();
     }
 
     ProgressDialog progressDialog;
@@ -1269,7 +1271,7 @@ public class ProfileActivity extends ActionBarActivity{
 								listOfStatus.add(((JSONObject) domain.get(i)).get("status").toString());
 				                ListOfRenew.add("noRenewal"); 
 				        	} 
-				        	else if(statusRenew.equals("Cancellled")){
+				        	else if(statusRenew.equals("Cancelled")){
 								listOfDomains.add(((JSONObject) domain.get(i)).get("domainname").toString());
 								listOfStatus.add(((JSONObject) domain.get(i)).get("status").toString());
 				                ListOfRenew.add("noRenewal"); 

@@ -44,6 +44,7 @@ public class SessionManager {
 	
 	public void setUserGroupId(int id){
 		editor.putInt(GROUP, id);
+		editor.commit();
 	}
 
 	// GET USER STORED DATA

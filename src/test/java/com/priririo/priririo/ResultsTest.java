@@ -101,6 +101,17 @@ public class ResultsTest extends AppTestCase {
 	}
 
 	@Test
+	public void resellerGroupSeesResellerPrices() throws Exception {
+		logIn(3, "sofia.herrera@example.com", "sofia2024", 6);
+		searchFor("laurafotos", R.id.net);
+		View net = row("net");
+		assertEquals("$ " + price("net", "newReseller") + " MXN", text(net, R.id.price));
+		net.findViewById(R.id.checkBox1).performClick();
+		net.findViewById(R.id.add).performClick();
+		assertTotals(price("net", "twoReseller"));
+	}
+
+	@Test
 	public void buyToastsWhenEmptyThenAsksForLoginThenChecksOut() throws Exception {
 		searchFor("laurafotos", R.id.net);
 		Button buy = (Button) results.findViewById(R.id.buy_domains);
