@@ -34,10 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 // Jobs 10-14: log in, log out, the profile, renewals and adding funds
 public class AccountTest extends AppTestCase {
 
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
 	private static void logInWith(LoginActivity login, String email, String password) {
 		((TextView) login.findViewById(R.id.email)).setText(email);
 		((TextView) login.findViewById(R.id.password)).setText(password);

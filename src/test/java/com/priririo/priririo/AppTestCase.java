@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.priririo.standin.BackendStandIn;
 import com.priririo.standin.StandIns;
@@ -40,6 +42,10 @@ public abstract class AppTestCase {
 
 	protected static Context context() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	/** Runs the main looper while background work (AsyncTask, Volley, stand-ins) goes on. */

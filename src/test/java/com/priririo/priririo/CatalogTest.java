@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.method.LinkMovementMethod;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -20,10 +19,6 @@ import org.robolectric.Robolectric;
 
 // Jobs 8 and 9: the price list and the promotions
 public class CatalogTest extends AppTestCase {
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void priceListShowsEveryTldWithItsNinePlans() throws Exception {

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -44,10 +43,6 @@ public class ResultsTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError("no row for " + tld);
-	}
-
-	private static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
 	private BigDecimal price(String tld, String key) throws Exception {

@@ -55,7 +55,6 @@ public final class BackendStandIn {
     private final Map<String, String> registrations = new LinkedHashMap<>();
     private final Set<String> usedNonces = new HashSet<>();
     private final Random random = new Random();
-    private Map<String, String> lastPost = new LinkedHashMap<>();
     private int nextOrder = 501;
     private int nextInvoice = 1001;
     private HttpServer server;
@@ -121,10 +120,6 @@ public final class BackendStandIn {
         return inv == null ? null : inv.status;
     }
 
-    public synchronized Map<String, String> lastPost() {
-        return new LinkedHashMap<>(lastPost);
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -133,7 +128,6 @@ public final class BackendStandIn {
             p.putAll(form);
             Object answer;
             synchronized (this) {
-                if (!form.isEmpty()) lastPost = form;
                 try {
                     answer = answer(ex.getRequestURI().getPath(), p);
                 } catch (RuntimeException e) {

@@ -46,14 +46,6 @@ public final class WhoisStandIn {
         return s;
     }
 
-    public void stop() {
-        try {
-            socket.close();
-        } catch (IOException e) {
-            // already closed
-        }
-    }
-
     private static void load(JSONObject from, Map<String, String> to) throws JSONException {
         for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -72,7 +64,7 @@ public final class WhoisStandIn {
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                // socket closed by stop()
+                // the client went away before it was served
             }
         }
     }
