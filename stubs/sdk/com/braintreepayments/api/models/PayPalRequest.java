@@ -1,24 +1,20 @@
-// Stand-in for the Braintree SDK (a billing service): the amount, currency and intent of a
-// PayPal one-time payment.
+// Stand-in for the Braintree SDK (a billing service): a PayPal one-time payment of an amount;
+// currency and intent are accepted as the app sets them.
 package com.braintreepayments.api.models;
 
 public class PayPalRequest {
 	public static final String INTENT_AUTHORIZE = "authorize";
 	private final String amount;
-	private String currencyCode;
-	private String intent;
 
 	public PayPalRequest(String amount) {
 		this.amount = amount;
 	}
 
 	public PayPalRequest currencyCode(String currencyCode) {
-		this.currencyCode = currencyCode;
 		return this;
 	}
 
 	public PayPalRequest intent(String intent) {
-		this.intent = intent;
 		return this;
 	}
 
