@@ -810,7 +810,9 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
         						 holder.price.setText("$ "+tldPrice.get("fiveWithoutHosting").toString()+" MXN");
         					 }
         				
-        					 domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+        					 if(holder.checkbox.isChecked()) {
+        					 	domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+        					 }
                     		} catch (JSONException e) {
         				 		e.printStackTrace();
                     		}
@@ -853,7 +855,9 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
                     				holder.price.setText("$ "+tldPrice.get("fiveReseller").toString()+" MXN");
                     			}
                     			
-                    			domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+                    			if(holder.checkbox.isChecked()) {
+                    				domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+                    			}
                     		} catch (JSONException e) {
                     			e.printStackTrace();
                     		}
@@ -936,7 +940,9 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
         						 holder.price.setText("$ "+tldPrice.get("fiveWithoutHosting").toString()+" MXN");
         					 }
         				
-        					 domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+        					 if(holder.checkbox.isChecked()) {
+        					 	domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+        					 }
         				 } catch (JSONException e) {
         					 e.printStackTrace();
         				 }
@@ -979,7 +985,9 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
                     				holder.price.setText("$ "+tldPrice.get("fiveReseller").toString()+" MXN");
                     			}
                     			
-                    			domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+                    			if(holder.checkbox.isChecked()) {
+                    				domainsToBuy.put(completeDomain.get(pos).toString(),quantityTxt[pos]);
+                    			}
                     		} catch (JSONException e) {
                     			e.printStackTrace();
                     		}

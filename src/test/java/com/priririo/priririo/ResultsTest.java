@@ -108,12 +108,13 @@ public class ResultsTest extends AppTestCase {
 
 	@Test
 	public void buyToastsWhenEmptyThenAsksForLoginThenChecksOut() throws Exception {
-		searchFor("laurafotos", R.id.net);
+		searchFor("laurafotos", R.id.net, R.id.comMx);
 		Button buy = (Button) results.findViewById(R.id.buy_domains);
 		buy.performClick();
 		assertEquals("Seleccione al menos un dominio a comprar", ShadowToast.getTextOfLatestToast());
 
 		((CheckBox) row("net").findViewById(R.id.checkBox1)).performClick();
+		row("com.mx").findViewById(R.id.add).performClick();
 		buy.performClick();
 		assertEquals(0, started(results, LoginActivity.class).getIntExtra("activity", -1));
 
