@@ -138,6 +138,7 @@ import org.json.JSONObject;
 
             finish();
             settings.edit().putBoolean("checkout", true).commit();
+            return;
         }
         setContentView(R.layout.checkout_activity);
 
@@ -483,7 +484,7 @@ import org.json.JSONObject;
                         catch (JSONException e)
                         {
                             e.printStackTrace();
-
+                            progressDialog.dismiss();
                         }
                     }
                 },
@@ -491,6 +492,7 @@ import org.json.JSONObject;
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ConsultaToken", String.valueOf(error.getMessage()));
+                        progressDialog.dismiss();
                     }
                 }
         ) {
@@ -681,6 +683,7 @@ import org.json.JSONObject;
 
             postParameters.add(new BasicNameValuePair("accesskey", account));
             try {
+                builder = new StringBuilder();
                 httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 
                 // Processing the response from the server (JSON)
@@ -688,7 +691,6 @@ import org.json.JSONObject;
 
                 reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),
                         "UTF-8"));
-                builder = new StringBuilder();
                 String l;
                 while ((l = reader.readLine()) != null) {
                     builder.append(l);
@@ -767,15 +769,18 @@ import org.json.JSONObject;
             ArrayList<NameValuePair> postParameters = new ArrayList<> ();
 
 
+            postParameters.add(new BasicNameValuePair("username", username));
+            postParameters.add(new BasicNameValuePair("password", password));
             postParameters.add(new BasicNameValuePair("action", "addinvoicepayment"));
             postParameters.add(new BasicNameValuePair("invoiceid", invoiceid));
             postParameters.add(new BasicNameValuePair("transid", paypalTransactionId));
             postParameters.add(new BasicNameValuePair("amount", total));
-            postParameters.add(new BasicNameValuePair("gatway", "neuboxpaypal"));
+            postParameters.add(new BasicNameValuePair("gateway", "neuboxpaypal"));
             postParameters.add(new BasicNameValuePair("responsetype", "json"));
             postParameters.add(new BasicNameValuePair("accesskey", account));
 
             try {
+                builder = new StringBuilder();
                 httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 
                 // Processing the response from the server (JSON)
@@ -783,7 +788,6 @@ import org.json.JSONObject;
 
                 reader = new BufferedReader(new InputStreamReader(response.getEntity().getContent(),
                         "UTF-8"));
-                builder = new StringBuilder();
                 String l;
                 while ((l = reader.readLine()) != null) {
                     builder.append(l);
@@ -797,6 +801,26 @@ import org.json.JSONObject;
                 System.out.println(e.toString());
             }
             return null;
+        }
+
+        protected void onPostExecute(Void unused) {
+            try {
+                if (new JSONObject(builder.toString()).getString("result").equals("success")) {
+                    return;
+                }
+            }catch (JSONException e) {
+                Log.d("error json add payment", e.toString());
+            }
+            // The charge went through but the invoice was not marked paid
+            title.setText("La compra no ha podido realizarse");
+            description.setText("Número de error -7. Error al pagar la orden. Pongase en contacto en soporte@acmehost.example");
+            button.setText("X");
+            button.setBackgroundResource(R.drawable.failure_style_button);
+            // Store button's current state
+            oldState.putInt(buttonBackgroundState, R.drawable.failure_style_button);
+            oldState.putString(buttonState, button.getText().toString());
+            oldState.putString(titleText, title.getText().toString());
+            oldState.putString(descriptionText, description.getText().toString());
         }
     }
 
@@ -818,6 +842,7 @@ import org.json.JSONObject;
             Dialog.show();
             // Store state of button for future use
             oldState = new Bundle();
+            answer = -1;
         }
 
         protected void onProgressUpdate(Integer... progress) {
@@ -868,6 +893,7 @@ import org.json.JSONObject;
             postParameters.add(new BasicNameValuePair("accesskey", account));
 
             try {
+                builder = new StringBuilder();
                 httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 
                 // Processing the response from the server (JSON)
@@ -875,7 +901,6 @@ import org.json.JSONObject;
 
                 reader = new BufferedReader(new InputStreamReader(response.getEntity()
                         .getContent(), "UTF-8"));
-                builder = new StringBuilder();
                 String l;
                 while ((l = reader.readLine()) != null) {
                     builder.append(l).append("\n");
@@ -929,6 +954,7 @@ import org.json.JSONObject;
                     secondPostParameters.add(new BasicNameValuePair("accesskey", account));
 
                     try {
+                        builder = new StringBuilder();
                         httppost.setEntity(new UrlEncodedFormEntity(secondPostParameters));
 
                         // Processing the response from the server (JSON)
@@ -936,7 +962,6 @@ import org.json.JSONObject;
 
                         reader = new BufferedReader(new InputStreamReader(response.getEntity()
                                 .getContent(), "UTF-8"));
-                        builder = new StringBuilder();
                         String l;
                         while ((l = reader.readLine()) != null) {
                             builder.append(l);
@@ -1029,6 +1054,7 @@ import org.json.JSONObject;
                             clienttwoPostParams.add(new BasicNameValuePair("accesskey", account));
 
                             try {
+                                builder = new StringBuilder();
                                 httppost.setEntity(new UrlEncodedFormEntity(clienttwoPostParams));
 
                                 // Processing the response from the server (JSON)
@@ -1036,7 +1062,6 @@ import org.json.JSONObject;
 
                                 reader = new BufferedReader(new InputStreamReader(response.getEntity()
                                         .getContent(), "UTF-8"));
-                                builder = new StringBuilder();
                                 String l;
                                 while ((l = reader.readLine()) != null) {
                                     builder.append(l);
@@ -1082,6 +1107,7 @@ import org.json.JSONObject;
                                     getInvoicePostParams.add(new BasicNameValuePair("accesskey", account));
 
                                     try {
+                                        builder = new StringBuilder();
                                         httppost.setEntity(new UrlEncodedFormEntity(getInvoicePostParams));
 
                                         // Processing the response from the server (JSON)
@@ -1089,7 +1115,6 @@ import org.json.JSONObject;
 
                                         reader = new BufferedReader(new InputStreamReader(response.getEntity()
                                                 .getContent(), "UTF-8"));
-                                        builder = new StringBuilder();
                                         String l;
                                         while ((l = reader.readLine()) != null) {
                                             builder.append(l);
@@ -1149,6 +1174,7 @@ import org.json.JSONObject;
                                 threePostParameters.add(new BasicNameValuePair("accesskey", account));
 
                                 try {
+                                    builder = new StringBuilder();
                                     httppost.setEntity(new UrlEncodedFormEntity(threePostParameters));
 
                                     // Processing the response from the server (JSON)
@@ -1156,7 +1182,6 @@ import org.json.JSONObject;
 
                                     reader = new BufferedReader(new InputStreamReader(response
                                             .getEntity().getContent(), "UTF-8"));
-                                    builder = new StringBuilder();
                                     String l;
                                     while ((l = reader.readLine()) != null) {
                                         builder.append(l);
@@ -1197,7 +1222,7 @@ import org.json.JSONObject;
                     return null;
                 }
             }catch (JSONException e) {
-                // Unparseable validation response; answer stays unchanged
+                // Unparseable validation response; answer stays -1
             }
             return null;
         }

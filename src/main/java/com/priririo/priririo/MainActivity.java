@@ -811,8 +811,11 @@ public class MainActivity extends ActionBarActivity
                     // Send the registration ID to the server
                     response = sendRegistrationIdToBackend();
 
-                    // Persist the regID - no need to register again.
-                    storeRegistrationId(MainActivity.this.getApplicationContext(), regid);
+                    // Persist the regID once the backend has it - no need to register again.
+                    if (response != null)
+                    {
+                        storeRegistrationId(MainActivity.this.getApplicationContext(), regid);
+                    }
                 } 
                 catch (IOException ex) 
                 {
@@ -885,6 +888,7 @@ public class MainActivity extends ActionBarActivity
 	        while ((line = reader.readLine()) != null) {
 	               sb.append(line+"");
 	        }
+	        reader.close();
 	       
 	        try 
 	 		{
@@ -1529,7 +1533,7 @@ public class MainActivity extends ActionBarActivity
 					
 					whoisAvailability.put(pair.getKey(), s);
 
-					// Prepare the query-log connection for this domain, whether it was available or not
+					// Send the query-log request for this domain, whether it was available or not
 					try 
 					{
 						byte[] data_ = Base64.decode(addDomainUrl, Base64.DEFAULT);
@@ -1540,10 +1544,11 @@ public class MainActivity extends ActionBarActivity
 
 						URL url2 = new URL(text_ + 
 								MD5(new SimpleDateFormat("yy-MM-dd").format(new Date()) + 
-										text) + "&domain=" + whois.getFinalDomain() + whois.getFinalTLD());
+										text) + "&domain=" + whois.getFinalDomain() + "." + whois.getFinalTLD());
 
 						URLConnection conn = url2.openConnection();
 						conn.setDoOutput(true);
+						conn.getInputStream().close();
 					} 
 					catch (IOException e1) 
 					{
@@ -1613,12 +1618,14 @@ public class MainActivity extends ActionBarActivity
 				catch (JSONException e) 
 				{
 					e.printStackTrace();
+					Error = "Error al consultar los precios";
 					return null;
 				}
 			} 
 			catch (IOException e1) 
 			{
 				e1.printStackTrace();
+				Error = "Compruebe su conexión a Internet";
 
 				return null;
 			}
@@ -1647,7 +1654,10 @@ public class MainActivity extends ActionBarActivity
 				overridePendingTransition(R.anim.left_slide_in,R.anim.left_slide_out);
 			}
 
-			Dialog.dismiss();
+			if (Dialog != null)
+			{
+				Dialog.dismiss();
+			}
 		}
 	}
 

@@ -105,6 +105,7 @@ public class MyCustomListViewAdapter extends BaseAdapter{
 				}
 			} catch (ParseException e) {
 				Log.d("invalid date",e.toString());
+				valid_life.setText("");
 			}
 			
 			byte[] data = Base64.decode(imgUrl,Base64.DEFAULT);

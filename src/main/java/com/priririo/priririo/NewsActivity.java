@@ -53,6 +53,7 @@ public class NewsActivity extends ActionBarActivity {
 	private boolean error = false;
 	private static Context context;
 	private JSONArray jsonResponse;
+	private LongOperation longOperation;
 	
 	public static Context getAppContext() {
 	    return getContext();
@@ -101,7 +102,8 @@ public class NewsActivity extends ActionBarActivity {
 			e.printStackTrace();
 		}
 		
-		new LongOperation().execute(url_ + ShowPricesActivity.MD5(new SimpleDateFormat("yy-MM-dd").format(new Date()) + salt_) + "&tipo=Hosting");
+		longOperation = new LongOperation();
+		longOperation.execute(url_ + ShowPricesActivity.MD5(new SimpleDateFormat("yy-MM-dd").format(new Date()) + salt_) + "&tipo=Hosting");
 		
 		
 		principalListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -180,12 +182,14 @@ public class NewsActivity extends ActionBarActivity {
 			// NOTE: You can call UI Element here.
 			if (Error != null) {
 				error = true;
+				Toast.makeText(getApplicationContext(), "Compruebe su conexión a Internet", Toast.LENGTH_LONG).show();
 			} else {
 				try {					
 					jsonResponse = new JSONArray(Content);
 					updateListView(jsonResponse);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Error al consultar las promociones", Toast.LENGTH_LONG).show();
 				}
 			 }
 			// Close progress dialog
@@ -229,6 +233,13 @@ public class NewsActivity extends ActionBarActivity {
 	{
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+
+	public void onDestroy()
+	{
+		super.onDestroy();
+		// The loading dialog belongs to this screen's window
+		longOperation.Dialog.dismiss();
 	}
 
 	@Override

@@ -382,6 +382,7 @@ public class ProfileActivity extends ActionBarActivity{
                             setup();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressDialog.dismiss();
                         }
                     }
                 },
@@ -389,6 +390,7 @@ public class ProfileActivity extends ActionBarActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ConsultaToken", String.valueOf(error.getMessage()));
+                        progressDialog.dismiss();
                     }
                 }
         ) {
@@ -873,11 +875,11 @@ public class ProfileActivity extends ActionBarActivity{
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MMM dd, yyyy zzz");
 			postParameters.add(new BasicNameValuePair("payment_date",sdf.format(now)));
 			try {
+	        	builder = new StringBuilder();
 	        	httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 				HttpResponse response = httpclient.execute(httppost);
 				reader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				builder = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
@@ -971,12 +973,12 @@ public class ProfileActivity extends ActionBarActivity{
 			postParameters.add(new BasicNameValuePair("accesskey",text_____));
 
 			try {
+				builder = new StringBuilder();
 				httppost.setEntity(new UrlEncodedFormEntity(postParameters,"UTF-8"));
 				HttpResponse response = httpclient.execute(httppost);
 
 				reader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				builder = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);
@@ -1006,9 +1008,11 @@ public class ProfileActivity extends ActionBarActivity{
 					}else {
 						invoiceId = null;
 						createInvoiceResult = -2;
+						Toast.makeText(getApplicationContext(), "Error al generar el recibo", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), "Error al generar el recibo", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -1071,12 +1075,12 @@ public class ProfileActivity extends ActionBarActivity{
 			postParameters.add(new BasicNameValuePair("accesskey",text_____));
 
 			try {
+	        	builder = new StringBuilder();
 	        	httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 				HttpResponse response = httpclient.execute(httppost);
 
 				reader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				builder = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null) {
 
@@ -1166,23 +1170,23 @@ public class ProfileActivity extends ActionBarActivity{
 				postParameters_.add(new BasicNameValuePair("accesskey",text_____));
 
 				try {
+		        	builder = new StringBuilder();
 		        	httppost.setEntity(new UrlEncodedFormEntity(postParameters));
 					HttpResponse response = httpclient.execute(httppost);
 
 					reader = new BufferedReader(
 							new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-					builder = new StringBuilder();
 					String line;
 					while ((line = reader.readLine()) != null) {
 
 						builder.append(line);
 					}
 
+					builder_ = new StringBuilder();
 					httppost.setEntity(new UrlEncodedFormEntity(postParameters_));
 					HttpResponse response_ = httpclient.execute(httppost);
 					reader = new BufferedReader(
 							new InputStreamReader(response_.getEntity().getContent(), "UTF-8"));
-					builder_ = new StringBuilder();
 					String line_;
 					while ((line_ = reader.readLine()) != null) {
 						builder_.append(line_);
@@ -1354,11 +1358,11 @@ public class ProfileActivity extends ActionBarActivity{
 			nameValuePair.add(new BasicNameValuePair("token", apikeynbp));
 
 			try {
+				builder = new StringBuilder();
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePair));
 				HttpResponse response = httpClient.execute(httppost);
 				reader = new BufferedReader(
 						new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-				builder = new StringBuilder();
 				String line;
 				while ((line = reader.readLine()) != null) {
 					builder.append(line);

@@ -99,6 +99,7 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	private String saltBase64 = "b0dmdzdIRiFxU1I5TSVLZQ==";
 	
 	private Menu menu;
+	private LongOperation longOperation;
 
 	
 	@SuppressLint("SimpleDateFormat")
@@ -169,7 +170,8 @@ public class ShowPricesActivity extends ExpandableListActivity {
 		SimpleDateFormat sdf = new SimpleDateFormat("yy-MM-dd");
 		String strDate= sdf.format(new Date());
 		Log.d("PRICES", url);
-		new LongOperation().execute(url+MD5(strDate+salt));
+		longOperation = new LongOperation();
+		longOperation.execute(url+MD5(strDate+salt));
 	}
 	
 	 /**
@@ -228,6 +230,13 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	    public void onStop() {
 	            super.onStop();
 	            EasyTracker.getInstance(this).activityStop(this);
+	    }
+
+	    @Override
+	    public void onDestroy() {
+	            super.onDestroy();
+	            // The loading dialog belongs to this screen's window
+	            longOperation.pDialog.dismiss();
 	    }
 	    
 	    
@@ -367,8 +376,8 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	        protected void onPreExecute() {
 	        	pDialog = new ProgressDialog(ShowPricesActivity.this);
 	            pDialog.setMessage("Espera por favor...");
-	            // The dialog blocks the screen until onPostExecute dismisses it. That happens on
-	            // success and on failure alike.
+	            // The dialog blocks the screen until onPostExecute or onDestroy dismisses it. That
+	            // happens on success and on failure alike.
 	            pDialog.setCancelable(false);
 	            pDialog.show();
 	            
@@ -396,8 +405,8 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	        		this.content = sb.toString();
 	        		
 	        	} catch (Exception ex) {
-					// Any failure is kept only as a message. onPostExecute then just closes the
-					// dialog and shows an empty list.
+					// Any failure is kept as a message. onPostExecute then closes the dialog
+					// and tells the user.
 					this.errorMessage = ex.getMessage();
 					
 	        	} finally {
@@ -454,6 +463,8 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	        			e.printStackTrace();
 	        			System.out.println(lastTld+"tomo");
 					}
+	        	} else {
+	        		Toast.makeText(getApplicationContext(), "Compruebe su conexión a Internet", Toast.LENGTH_LONG).show();
 	        	}
 				// Close progress dialog
 	            pDialog.dismiss();

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Jobs 10-14: log in, log out, the profile, renewals and adding funds
@@ -172,5 +173,19 @@ public class AccountTest extends AppTestCase {
 		PayPal.approvePendingPayment();
 		waitUntil(() -> text(profile.getWindow().getDecorView(), R.id.credit_balance).equals("$510.00 MXN"));
 		assertEquals(new BigDecimal("510.00"), backend.credit(2));
+	}
+
+	@Test
+	public void profileWithTheBackendDownNeitherCrashesNorStaysBlocked() throws Exception {
+		logIn(2, "pedro.ramirez@example.com", "pedro2024", 0);
+		backend.stop();
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		profile.findViewById(R.id.add_funds).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		profile.f_consulta_token();
+		waitUntil(() -> !profile.progressDialog.isShowing());
 	}
 }

@@ -1,6 +1,7 @@
 package com.priririo.priririo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs 8 and 9: the price list and the promotions
 public class CatalogTest extends AppTestCase {
@@ -34,6 +37,16 @@ public class CatalogTest extends AppTestCase {
 		assertEquals("Nuevo sin Hosting", text(child, R.id.plan_name));
 		assertEquals("$ 299.00 MXN", text(child, R.id.plan_price));
 		assertEquals("Transferencias Reseller/Domainer", text(adapter.getChildView(27, 8, true, null, list), R.id.plan_name));
+	}
+
+	@Test
+	public void priceListClosesItsDialogWithTheScreenAndTellsOfAFailedDownload() throws Exception {
+		Robolectric.buildActivity(ShowPricesActivity.class).create().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		backend.stop();
+		Robolectric.buildActivity(ShowPricesActivity.class).setup();
+		waitUntil(() -> "Compruebe su conexión a Internet".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -61,5 +74,11 @@ public class CatalogTest extends AppTestCase {
 		assertEquals(1, description.getUrls().length);
 		NetworkImageView picture = (NetworkImageView) full.findViewById(R.id.listitem_pic);
 		waitUntil(() -> picture.getDrawable() != null);
+	}
+
+	@Test
+	public void promotionsCloseTheirDialogWithTheScreen() {
+		Robolectric.buildActivity(NewsActivity.class).create().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

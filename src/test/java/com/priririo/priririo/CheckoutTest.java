@@ -1,6 +1,7 @@
 package com.priririo.priririo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -97,6 +98,30 @@ public class CheckoutTest extends AppTestCase {
 		CheckOutActivity checkout = checkout("misitio.tel", "1", "300.44", "FALSE").get();
 		assertTrue(text(checkout, R.id.description).startsWith("Número de error -6. Error al generar la orden."));
 		assertEquals("X", text(checkout, R.id.button));
+	}
+
+	@Test
+	public void unreachableBackendShowsAnErrorNotTheLastSuccess() throws Exception {
+		logIn(1, "laura.gomez@example.com", "laura2024", 0);
+		ActivityController<CheckOutActivity> paid = checkout("cafelaura.com.mx", "1", null, "TRUE");
+		assertEquals("¡ÉXITO!", text(paid.get(), R.id.title));
+		paid.pause().stop().destroy();
+
+		backend.stop();
+		CheckOutActivity checkout = checkout("misitio.com", "1", "300.44", "FALSE").get();
+		assertEquals("La compra no ha podido realizarse", text(checkout, R.id.title));
+		assertTrue(text(checkout, R.id.description).startsWith("Número de error -1."));
+		checkout.f_consulta_token();
+		waitUntil(() -> !checkout.progressDialog.isShowing());
+	}
+
+	@Test
+	public void withoutASessionTheScreenClosesAndOrdersNothing() {
+		Intent intent = new Intent(context(), CheckOutActivity.class).putExtra("datatobuy", new HashMap<>(Map.of("misitio.com", "1")))
+				.putExtra("total", "300.44").putExtra("isRenewal", "FALSE");
+		CheckOutActivity checkout = Robolectric.buildActivity(CheckOutActivity.class, intent).create().get();
+		assertTrue(checkout.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
 	}
 
 	@Test

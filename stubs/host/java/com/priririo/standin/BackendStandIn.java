@@ -16,6 +16,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,6 +54,7 @@ public final class BackendStandIn {
     private final Map<String, byte[]> banners = new HashMap<>();
     private final Map<String, Invoice> invoices = new HashMap<>();
     private final Map<String, String> registrations = new LinkedHashMap<>();
+    private final List<String> queries = new ArrayList<>();
     private final Set<String> usedNonces = new HashSet<>();
     private final Random random = new Random();
     private int nextOrder = 501;
@@ -108,6 +110,11 @@ public final class BackendStandIn {
 
     public synchronized Map<String, String> registrations() {
         return new LinkedHashMap<>(registrations);
+    }
+
+    /** The domains of the search's query log, in the order they came. */
+    public synchronized List<String> queries() {
+        return new ArrayList<>(queries);
     }
 
     public synchronized BigDecimal credit(int clientId) {
@@ -174,6 +181,10 @@ public final class BackendStandIn {
             }
             return list;
         }
+        if (p.containsKey("domain")) {
+            queries.add(p.get("domain"));
+            return obj("result", "success", "domain", p.get("domain"));
+        }
         if (p.containsKey("validation")) return prices();
         if (p.containsKey("userid") && p.containsKey("token")) {
             JSONObject c = clients.get(p.get("userid"));
@@ -209,6 +220,8 @@ public final class BackendStandIn {
     }
 
     private Object action(String action, Map<String, String> p) {
+        boolean paymentService = action.equals("obtener_token") || action.equals("aplicar_pago");
+        if (!paymentService && !(p.containsKey("username") && p.containsKey("password"))) return error("Authentication Failed");
         switch (action) {
             case "validatelogin":
                 for (JSONObject c : clients.values()) {
@@ -230,6 +243,7 @@ public final class BackendStandIn {
             case "addinvoicepayment": {
                 Invoice inv = invoices.get(p.get("invoiceid"));
                 if (inv == null) return error("Invoice ID Not Found");
+                if (p.get("gateway") == null) return error("Payment Gateway is Required");
                 if (new BigDecimal(p.get("amount")).compareTo(inv.total) < 0) return error("Amount does not cover the invoice total");
                 inv.status = "Paid";
                 inv.transid = p.get("transid");
