@@ -91,6 +91,10 @@ public class Whois {
     finalTLD=domainParts[1];
     //El problema es que si un TLD tiene multiples hostanames. Cual sera elegido primero?
     //Se usa el primero que entregue el conjunto de hosts del TLD
+    if(TLDS.get(finalTLD).isEmpty()){//Un TLD sin host conocido no se puede consultar
+      result2=unknownHost;
+      return unknownHost;
+    }
     String host=TLDS.get(finalTLD).iterator().next();//Todos los TLDs registrados tienen al menos un host
     value=queryWhois(host,domain);//Realizando el query de whois
     
@@ -106,6 +110,7 @@ public class Whois {
   private String queryWhois(String server, String domain)
   {
 	 String returnValue="";
+    result2="";
     try 
     {
     	//Iniciando coneccion con el servidor
@@ -129,7 +134,7 @@ public class Whois {
             // Lines are joined without separators so WhoisInfoParser's ".*" pattern, which does
             // not cross line breaks, can match the whole reply.
             returnValue=returnValue+line;
-            // result2 is never cleared, so repeated lookups on one instance append to it.
+            // result2 holds only this lookup's reply.
             result2=result2+line+"\n";
         }
        
@@ -142,6 +147,13 @@ public class Whois {
     	e.printStackTrace();
       result2=IO;
       returnValue=IO;
+    } finally {
+      try {
+        if (connection != null)
+          connection.close();//Cada consulta cierra su coneccion
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     return returnValue;
   }

@@ -43,7 +43,7 @@ public class WhoisInfoParser {
     TLDSANSWER.put("pro","NOT FOUND");
     TLDSANSWER.put("tel","Not found");
     //Nuevos TLDs
-    TLDSANSWER.put("zyz","NOT FOUND");
+    TLDSANSWER.put("xyz","NOT FOUND");
     TLDSANSWER.put("website","NOT FOUND");
     TLDSANSWER.put("online","NOT FOUND");
     TLDSANSWER.put("tech","NOT FOUND");

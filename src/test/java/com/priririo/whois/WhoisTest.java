@@ -17,6 +17,7 @@ public class WhoisTest extends AppTestCase {
 		assertTrue(new WhoisInfoParser("Nombre de Dominio: misitio.mxNo_Se_Encontro_El_Objeto/Object_Not_Found", "mx").getAvailability());
 		assertTrue(new WhoisInfoParser("Nombre de Dominio: misitio.com.mxObject_Not_Found", "com.mx").getAvailability());
 		assertTrue(new WhoisInfoParser("Domain: misitio.euStatus: AVAILABLE", "eu").getAvailability());
+		assertTrue(new WhoisInfoParser("The queried object does not exist: DOMAIN NOT FOUND", "xyz").getAvailability());
 		assertFalse(new WhoisInfoParser("Domain Name: LAURAFOTOS.COM   Registrar: Registrador", "com").getAvailability());
 		// markers are case-sensitive, and a reply must come as one line
 		assertFalse(new WhoisInfoParser("NOT FOUND", "biz").getAvailability());
@@ -35,5 +36,7 @@ public class WhoisTest extends AppTestCase {
 		Whois other = new Whois();
 		assertTrue(new WhoisInfoParser(other.whoisLookup("cafelaura.org.mx"), "org.mx").getAvailability());
 		assertTrue(new WhoisInfoParser(other.whoisLookup("cafelaura.com"), "com").getAvailability());
+		// no registry is known for the ending that a leading www leaves
+		assertEquals(Whois.unknownHost, other.whoisLookup("www.cafelaura.com"));
 	}
 }
