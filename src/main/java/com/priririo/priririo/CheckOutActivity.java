@@ -305,8 +305,8 @@ import org.json.JSONObject;
         super.onResume();
         // Facebook app events activation
         AppEventsLogger.activateApp( getApplicationContext(), "YOUR_FACEBOOK_APP_ID");
-        if (settings.getBoolean("checkout", true)) {
-            // Restore the saved state of the inputs
+        if (!settings.getBoolean("checkout", true)) {
+            // Restore the saved state of the inputs once the checkout has its answer
             button.setText(oldState.getString(buttonState));
             button.setBackgroundResource(oldState.getInt(buttonBackgroundState));
             title.setText(oldState.getString(titleText));
@@ -470,12 +470,13 @@ import org.json.JSONObject;
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue queque =  com.android.volley.toolbox.Volley.newRequestQueue
+        final RequestQueue queque =  com.android.volley.toolbox.Volley.newRequestQueue
                 (getApplicationContext());
         StringRequest strRequest = new StringRequest(Request.Method.POST, "https://app.acmehost.example/braintree_token",
                 new Response.Listener<String> () {
                     @Override
                     public void onResponse(String json) {
+                        queque.stop();
                         try {
                             JSONObject response = new JSONObject(json);
                             clienToken = response.getString("token");
@@ -493,6 +494,7 @@ import org.json.JSONObject;
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ConsultaToken", String.valueOf(error.getMessage()));
                         progressDialog.dismiss();
+                        queque.stop();
                     }
                 }
         ) {
@@ -522,13 +524,14 @@ import org.json.JSONObject;
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue mRequestQueue =  com.android.volley.toolbox.Volley.newRequestQueue
+        final RequestQueue mRequestQueue =  com.android.volley.toolbox.Volley.newRequestQueue
                 (getApplicationContext());
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, "https://app.acmehost.example/braintree_checkout",
                 new Response.Listener<String> () {
                     @Override
                     public void onResponse(String json) {
                         progressDialog.dismiss();
+                        mRequestQueue.stop();
                         try {
                             JSONObject response = new JSONObject(json);
 
@@ -552,6 +555,7 @@ import org.json.JSONObject;
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        mRequestQueue.stop();
                         Toast toast = Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1236,7 +1240,7 @@ import org.json.JSONObject;
                     textResponse.setText("El recibo " + invoiceid + " ha sido pagado y su orden ha sido procesada.");
                     button.setBackgroundResource(R.drawable.exito);
                     // Store button's current state
-                    oldState.putInt(buttonBackgroundState, R.drawable.success_style_button);
+                    oldState.putInt(buttonBackgroundState, R.drawable.exito);
                     oldState.putString(buttonState, button.getText().toString());
                     oldState.putString(titleText, title.getText().toString());
                     oldState.putString(descriptionText, description.getText().toString());

@@ -624,7 +624,7 @@ public class MainActivity extends ActionBarActivity
 			        	return true;
 			        }
 				}
-				else
+				else if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER))
 				{
 					Toast toast = Toast.makeText(getApplicationContext(), "Compruebe su conexión a Internet", Toast.LENGTH_LONG);
 					toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -1594,6 +1594,7 @@ public class MainActivity extends ActionBarActivity
 				{
 					sb.append(line+"");
 				}
+				reader.close();
 
 				JSONObject jsonResponse;
 				try 

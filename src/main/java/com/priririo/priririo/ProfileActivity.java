@@ -371,11 +371,12 @@ public class ProfileActivity extends ActionBarActivity{
         progressDialog.setMessage("Validando..");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         final StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, "https://app.datahost.example/braintree_token",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         try {
                             JSONObject respuesta = new JSONObject(response);
                             clienToken = respuesta.getString("token");
@@ -391,6 +392,7 @@ public class ProfileActivity extends ActionBarActivity{
                     public void onErrorResponse(VolleyError error) {
                         Log.d("ConsultaToken", String.valueOf(error.getMessage()));
                         progressDialog.dismiss();
+                        queue.stop();
                     }
                 }
         ) {
@@ -417,12 +419,13 @@ public class ProfileActivity extends ActionBarActivity{
         progressDialog.setMessage("Validando pago..");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
+        final RequestQueue queue = Volley.newRequestQueue(getApplicationContext());
         final StringRequest sr = new StringRequest(com.android.volley.Request.Method.POST, "https://app.datahost.example/braintree_checkout",
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
+                        queue.stop();
                         try {
                             JSONObject result_json = new JSONObject(response);
                             boolean mresult = result_json.getBoolean("status");
@@ -443,6 +446,7 @@ public class ProfileActivity extends ActionBarActivity{
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
+                        queue.stop();
                         Toast toast = Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_LONG);
                         toast.setGravity(Gravity.CENTER, 0, 0);
                         toast.show();
@@ -1181,6 +1185,7 @@ public class ProfileActivity extends ActionBarActivity{
 
 						builder.append(line);
 					}
+					reader.close();
 
 					builder_ = new StringBuilder();
 					httppost.setEntity(new UrlEncodedFormEntity(postParameters_));
@@ -1191,6 +1196,7 @@ public class ProfileActivity extends ActionBarActivity{
 					while ((line_ = reader.readLine()) != null) {
 						builder_.append(line_);
 					}
+					reader.close();
 				} catch (UnsupportedEncodingException e) {
 					System.out.println(e.toString());
 				} catch (ClientProtocolException e) {
@@ -1198,6 +1204,7 @@ public class ProfileActivity extends ActionBarActivity{
 				} catch (IOException e) {
 					System.out.println(e.toString());
 				}
+				httpclient.getConnectionManager().shutdown();
 				
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
