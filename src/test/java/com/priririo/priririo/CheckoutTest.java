@@ -3,9 +3,12 @@ package com.priririo.priririo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,6 +85,19 @@ public class CheckoutTest extends AppTestCase {
 		assertEquals("763.28", CheckOutActivity.total);
 		assertEquals("Paid", backend.invoiceStatus(1001));
 		assertEquals("Su nuevo saldo es 4236.72 en créditos con AcmeHost", text(checkout, R.id.new_wage));
+	}
+
+	@Test
+	public void rotationDoesNotPlaceTheOrderAgain() throws Exception {
+		logIn(1, "laura.gomez@example.com", "laura2024", 0);
+		ActivityController<CheckOutActivity> checkout = checkout("cafelaura.com.mx", "2", null, "TRUE");
+		Configuration landscape = new Configuration(checkout.get().getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		checkout.configurationChange(landscape);
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(backend.invoiceStatus(1002));
+		assertEquals(new BigDecimal("4236.72"), backend.credit(1));
 	}
 
 	@Test
