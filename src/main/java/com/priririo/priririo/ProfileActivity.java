@@ -1241,7 +1241,7 @@ public class ProfileActivity extends ActionBarActivity{
 						domains = (JSONObject) jsonResponse_.get("domains");
 						domain = (JSONArray) domains.get("domain");
 						SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-				        Date fechaActual = new Date();
+				        Date fechaActual = sdf.parse(sdf.format(new Date()));
 				        for (int i = 0; i < domain.length(); i++) {
 				        	statusRenew = ((JSONObject) domain.get(i)).get("status").toString();
 				        	dateRenew = ((JSONObject) domain.get(i)).get("nextduedate").toString();
