@@ -48,7 +48,7 @@ public class Whois {
     TLDS.put("biz","whois.nic.biz");
     TLDS.put("net.mx","whois.mx");
     TLDS.put("edu.mx","whois.mx");
-    TLDS.put("gob.mx","whoisversionCode.mx");
+    TLDS.put("gob.mx","whois.mx");
     TLDS.put("tv","whois.nic.tv");
     TLDS.put("info","whois.afilias.info");
     TLDS.put("info","whois.afilias.net");
