@@ -1527,7 +1527,7 @@ public class MainActivity extends ActionBarActivity
 
 					content = whois.whoisLookup(findDomain.getText().toString().trim() + "." + pair.getKey());
 
-					whoisContent.put(pair.getKey(), whois.getResult2());
+					whoisContent.put(pair.getKey(), whois.getFormattedResult());
 
 					boolean s = new WhoisInfoParser(content, whois.getFinalTLD()).getAvailability();
 					

@@ -69,7 +69,7 @@ public class Whois {
 
 
   private Socket connection;//Esta es la coneccion con el server.
-  private String result2 = "";
+  private String formattedResult = "";
   private String finalTLD;//Obtiene el TLD final del dominio
   private String finalDomain;//Obtiene solo el dominio del dominio final sin el TLD
 
@@ -92,7 +92,7 @@ public class Whois {
     //El problema es que si un TLD tiene multiples hostanames. Cual sera elegido primero?
     //Se usa el primero que entregue el conjunto de hosts del TLD
     if(TLDS.get(finalTLD).isEmpty()){//Un TLD sin host conocido no se puede consultar
-      result2=unknownHost;
+      formattedResult=unknownHost;
       return unknownHost;
     }
     String host=TLDS.get(finalTLD).iterator().next();//Todos los TLDs registrados tienen al menos un host
@@ -110,7 +110,7 @@ public class Whois {
   private String queryWhois(String server, String domain)
   {
 	 String returnValue="";
-    result2="";
+    formattedResult="";
     try 
     {
     	//Iniciando coneccion con el servidor
@@ -134,18 +134,18 @@ public class Whois {
             // Lines are joined without separators so WhoisInfoParser's ".*" pattern, which does
             // not cross line breaks, can match the whole reply.
             returnValue=returnValue+line;
-            // result2 holds only this lookup's reply.
-            result2=result2+line+"\n";
+            // formattedResult holds only this lookup's reply.
+            formattedResult=formattedResult+line+"\n";
         }
        
     } catch (UnknownHostException e) {
     	e.printStackTrace();
       // On failure, callers receive the error text rather than null.
-      result2=unknownHost;
+      formattedResult=unknownHost;
       returnValue=unknownHost;
     }catch (IOException e) {
     	e.printStackTrace();
-      result2=IO;
+      formattedResult=IO;
       returnValue=IO;
     } finally {
       try {
@@ -166,7 +166,7 @@ public class Whois {
 
 
   //Regresaremos el Whois como un String con signos de \n para separal lineas
-  public String getResult2() {
-    return result2;
+  public String getFormattedResult() {
+    return formattedResult;
   }
 }

@@ -31,7 +31,7 @@ public class WhoisTest extends AppTestCase {
 		assertEquals("com.mx", whois.getFinalTLD());
 		assertEquals("cafelaura", whois.getFinalDomain());
 		assertFalse(new WhoisInfoParser(taken, whois.getFinalTLD()).getAvailability());
-		assertTrue(whois.getResult2().split("\n").length > 1);
+		assertTrue(whois.getFormattedResult().split("\n").length > 1);
 
 		Whois other = new Whois();
 		assertTrue(new WhoisInfoParser(other.whoisLookup("cafelaura.org.mx"), "org.mx").getAvailability());
