@@ -80,12 +80,11 @@ import com.priririo.volleyhandlers.VolleySingleton;
 		TextView title = (TextView) findViewById(R.id.listitem_title);
 		TextView desc = (TextView) findViewById(R.id.listitem_desc);
 		NetworkImageView thumb = (NetworkImageView) findViewById(R.id.listitem_pic);
-		String roboto = "fonts/Montserrat-Regular.ttf";
-        String montserrat = "fonts/Montserrat-Bold.ttf";
-        // "roboto" holds the regular Montserrat face, used for the description. The bold face is
-        // used for the title.
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), roboto);
-        Typeface ttf = Typeface.createFromAsset(context.getAssets(), montserrat);
+		String regular = "fonts/Montserrat-Regular.ttf";
+        String bold = "fonts/Montserrat-Bold.ttf";
+        // The regular face is used for the description, the bold face for the title.
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), regular);
+        Typeface ttf = Typeface.createFromAsset(context.getAssets(), bold);
         title.setTypeface(ttf);
         desc.setTypeface(tf);
 		

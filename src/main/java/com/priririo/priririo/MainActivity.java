@@ -1462,12 +1462,12 @@ public class MainActivity extends ActionBarActivity
 		return result;
 	}
 	
-	private String MD5(String md5) 
+	private String MD5(String text) 
 	{
 	   try 
 	   {
 	        MessageDigest md = MessageDigest.getInstance("MD5");
-	        byte[] array = md.digest(md5.getBytes());
+	        byte[] array = md.digest(text.getBytes());
 	        StringBuffer sb = new StringBuffer();
 	        for (int i = 0; i < array.length; ++i) 
 	        {
@@ -1529,9 +1529,9 @@ public class MainActivity extends ActionBarActivity
 
 					whoisContent.put(pair.getKey(), whois.getFormattedResult());
 
-					boolean s = new WhoisInfoParser(content, whois.getFinalTLD()).getAvailability();
+					boolean available = new WhoisInfoParser(content, whois.getFinalTLD()).getAvailability();
 					
-					whoisAvailability.put(pair.getKey(), s);
+					whoisAvailability.put(pair.getKey(), available);
 
 					// Send the query-log request for this domain, whether it was available or not
 					try 

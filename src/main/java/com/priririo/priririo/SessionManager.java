@@ -10,7 +10,7 @@ import java.util.HashMap;
 public class SessionManager {
 	// NICK NAMES FOR SHARED PREFERENCES
 	public static final String KEY_EMAIL = "email";
-	public static final String FALSE_PASSWORD = "pass";
+	public static final String KEY_PASSWORD = "pass";
 	public static final String ID_CLIENT = "id";
 	public static final String GROUP = "group";
 	// PREFERENCE FILE NAME
@@ -36,7 +36,7 @@ public class SessionManager {
 		editor.putBoolean(IS_LOGIN, true);
 		editor.putString(KEY_EMAIL, email);
 		editor.putInt(ID_CLIENT, id);
-		editor.putString(FALSE_PASSWORD, pass);
+		editor.putString(KEY_PASSWORD, pass);
 		editor.putInt(GROUP, -1);
 		// COMMIT CHANGES IN EDITOR
 		editor.commit();
@@ -91,7 +91,7 @@ public class SessionManager {
 	}	
 	
 	public String getUserPass(){
-		return this.pref.getString(FALSE_PASSWORD, null);
+		return this.pref.getString(KEY_PASSWORD, null);
 	}
 	
 	public int getUserGroupId(){

@@ -57,7 +57,7 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	 */
 	private static final HashMap<String, String> translation;
 	
-    private ExpandableListView et;
+    private ExpandableListView expandableListView;
     private SessionManager session;
     
     private ArrayList<String> parentItems = new ArrayList<String>();
@@ -147,11 +147,11 @@ public class ShowPricesActivity extends ExpandableListActivity {
 		
 	    // Rows are split by a 1px black line. The group indicator is hidden, so only the adapter's
 	    // own views mark expansion.
-	    et =        getExpandableListView();
-	    et.setDividerHeight(1);
-	    et.setDivider(new ColorDrawable(Color.rgb(0, 0, 0)));
-	    et.setGroupIndicator(null);
-	    et.setClickable(true);
+	    expandableListView = getExpandableListView();
+	    expandableListView.setDividerHeight(1);
+	    expandableListView.setDivider(new ColorDrawable(Color.rgb(0, 0, 0)));
+	    expandableListView.setGroupIndicator(null);
+	    expandableListView.setClickable(true);
 		
 		byte[] dataUrl = Base64.decode(urlBase64, Base64.DEFAULT);
 		byte[] dataSalt = Base64.decode(saltBase64, Base64.DEFAULT);
@@ -183,8 +183,8 @@ public class ShowPricesActivity extends ExpandableListActivity {
 	        MyExpandableAdapter adapter = new MyExpandableAdapter(parentItems, childPlanTexts,childPriceTexts,
 	                                                    this.getApplicationContext());
 	        adapter.setInflater((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-	        this.et.setAdapter(adapter);
-	        this.et.setOnChildClickListener(this);
+	        this.expandableListView.setAdapter(adapter);
+	        this.expandableListView.setOnChildClickListener(this);
 	    }
 	 
 	   /**
@@ -202,12 +202,12 @@ public class ShowPricesActivity extends ExpandableListActivity {
 		 * Returns 32 lowercase hex digits, or null if MD5 is unavailable. getBytes() uses the
 		 * platform default charset.
 		 */
-		public static String MD5(String md5) {
+		public static String MD5(String text) {
 	   	 String lText=null;
 	   	 
 	    try {
 	            MessageDigest md = MessageDigest.getInstance("MD5");
-	            byte[] array = md.digest(md5.getBytes());
+	            byte[] array = md.digest(text.getBytes());
 	            StringBuffer sb = new StringBuffer();
 	            for (int i = 0; i < array.length; ++i) {
 	              // ORing with 0x100 forces three hex digits, and substring(1,3) keeps the last
@@ -439,14 +439,14 @@ public class ShowPricesActivity extends ExpandableListActivity {
 		        			ArrayList<String> newChildPlan = new ArrayList<String>();
 		        			ArrayList<String> newChildPrice = new ArrayList<String>();
 		        			//get the JSONObject for the respective tld
-		        			JSONObject jsonData2 = (JSONObject) jsonData.get(tld);
+		        			JSONObject tldPrices = (JSONObject) jsonData.get(tld);
 		        			// lastTld names the last TLD whose object was found. It is logged if
 		        			// parsing fails.
 		        			lastTld = tld;
 		        			for (String plan : domainPlans) {
 		        				newChildPlan.add(translation.get(plan));
 		        				// toString() shows numeric and string prices alike as text.
-		        				newChildPrice.add(jsonData2.get(plan)
+		        				newChildPrice.add(tldPrices.get(plan)
 		        						.toString());
 		        				
 		        			}
