@@ -439,8 +439,7 @@ import org.json.JSONObject;
                 @Override
                 public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
                     // Send nonce to your server
-                    String response_nonce = paymentMethodNonce.getNonce();
-                    nonce = response_nonce;
+                    nonce = paymentMethodNonce.getNonce();
                     f_hace_cargo_paypal();
                 }
             });

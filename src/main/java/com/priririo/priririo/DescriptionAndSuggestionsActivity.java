@@ -42,7 +42,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@SuppressLint({ "InflateParams", "InflateParams" })
+@SuppressLint("InflateParams")
 public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
 	
 	//Private Atributes
@@ -77,7 +77,7 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
      // "domainerandresellerprices" and "pricesdata". The list rows, their prices and the totals
      // footer are all built from these.
      @Override
-     @SuppressLint({ "InflateParams", "InflateParams" })
+     @SuppressLint("InflateParams")
      //When activity is created
      protected void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
@@ -89,7 +89,7 @@ public class DescriptionAndSuggestionsActivity extends ActionBarActivity {
          
          if (findViewById(android.R.id.home) != null) {
         	 //Get the Id from activity home for our custom ActionBar
-             ((View) this.findViewById(android.R.id.home)).setVisibility(View.GONE);
+             this.findViewById(android.R.id.home).setVisibility(View.GONE);
          }
          
          //Set the special view for the context enabling characteristics from ActionBar custom_actionbar.xml file

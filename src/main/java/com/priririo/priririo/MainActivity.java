@@ -467,8 +467,7 @@ public class MainActivity extends ActionBarActivity
 
 						while (it.hasNext()) 
 						{
-							Entry<String,Boolean> pair = 
-									(Entry<String,Boolean>)it.next();
+							Entry<String,Boolean> pair = it.next();
 							System.out.println(pair.getKey() + " " + pair.getValue());
 
 							if (pair.getValue())
@@ -588,8 +587,7 @@ public class MainActivity extends ActionBarActivity
 
 							while (it.hasNext()) 
 							{
-								Entry<String,Boolean> pair = 
-										(Entry<String,Boolean>)it.next();
+								Entry<String,Boolean> pair = it.next();
 								System.out.println(pair.getKey() + " " + pair.getValue());
 
 								if (pair.getValue())
@@ -892,9 +890,7 @@ public class MainActivity extends ActionBarActivity
 	       
 	        try 
 	 		{
-				JSONObject jsonResponse = new JSONObject(sb.toString());
-				
-				return jsonResponse;
+				return new JSONObject(sb.toString());
 				
 			}
 	 		catch (JSONException e)
@@ -1519,7 +1515,7 @@ public class MainActivity extends ActionBarActivity
 			
 			while (it.hasNext()) 
 			{
-				Entry<String,Boolean> pair = (Entry<String,Boolean>)it.next();
+				Entry<String,Boolean> pair = it.next();
 
 				if (pair.getValue())
 				{

@@ -344,8 +344,7 @@ public class ProfileActivity extends ActionBarActivity{
             mBraintreeFragment.addListener(new PaymentMethodNonceCreatedListener() {
                 @Override
                 public void onPaymentMethodNonceCreated(PaymentMethodNonce paymentMethodNonce) {
-                    String response_nonce = paymentMethodNonce.getNonce();
-                    nonce = response_nonce;
+                    nonce = paymentMethodNonce.getNonce();
                     f_hace_cargo_paypal();
                 }
             });

@@ -109,8 +109,7 @@ public class ShowPricesActivity extends ExpandableListActivity {
 		getActionBar().setDisplayShowTitleEnabled(true);
 		getActionBar().setTitle("              ");
 		try {
-			int actionBarId = android.R.id.home;
-			View view = findViewById(actionBarId);
+			View view = findViewById(android.R.id.home);
 			view.setVisibility(View.GONE);
 		} catch (NullPointerException ex) {
 			// the home view may not exist
