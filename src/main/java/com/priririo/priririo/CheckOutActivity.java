@@ -127,7 +127,7 @@ import org.json.JSONObject;
                 .transparent)));
 
         // Controladores de Sesion
-        settings = getSharedPreferences(PREFS_NAME, 0);
+        settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Session Manager
         session  = new SessionManager(getApplicationContext());
 
@@ -446,7 +446,7 @@ import org.json.JSONObject;
 
             PayPalRequest request = new PayPalRequest(total)
                     .currencyCode("MXN")
-                    .intent("authorize");
+                    .intent(PayPalRequest.INTENT_AUTHORIZE);
             PayPal.requestOneTimePayment(mBraintreeFragment, request);
 
             Handler handler = new Handler();
@@ -512,7 +512,7 @@ import org.json.JSONObject;
 
             }
         };
-        strRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 0, 1));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queque.add(strRequest);
     }
 
@@ -581,7 +581,7 @@ import org.json.JSONObject;
 
             }
         };
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, 1f));
+        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         mRequestQueue.add(mStringRequest);
     }
 

@@ -539,7 +539,7 @@ public class MainActivity extends ActionBarActivity
 		});
 		
 		// Get preference
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		// I use this boolean for first time users, should return true only in the first time
 		if (settings.getBoolean("my_first_time", true)) 

@@ -17,7 +17,7 @@ public class SessionManager {
 	private static final String PREF_NAME = "PriririoPref";
 	private static final String IS_LOGIN = "IsLoggedIn";
 	// PRIVATE MODE
-	int PRIVATE_MODE = 0;
+	int PRIVATE_MODE = Context.MODE_PRIVATE;
 	// OBJECT'S ATTRIBUTES
 	SharedPreferences pref;
 	SharedPreferences.Editor editor;
