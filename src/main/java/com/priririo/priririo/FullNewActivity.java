@@ -80,11 +80,11 @@ import com.priririo.volleyhandlers.VolleySingleton;
 		TextView title = (TextView) findViewById(R.id.listitem_title);
 		TextView desc = (TextView) findViewById(R.id.listitem_desc);
 		NetworkImageView thumb = (NetworkImageView) findViewById(R.id.listitem_pic);
-		String regular = "fonts/Montserrat-Regular.ttf";
-        String bold = "fonts/Montserrat-Bold.ttf";
+		String regularFontPath = "fonts/Montserrat-Regular.ttf";
+        String boldFontPath = "fonts/Montserrat-Bold.ttf";
         // The regular face is used for the description, the bold face for the title.
-        Typeface tf = Typeface.createFromAsset(context.getAssets(), regular);
-        Typeface ttf = Typeface.createFromAsset(context.getAssets(), bold);
+        Typeface tf = Typeface.createFromAsset(context.getAssets(), regularFontPath);
+        Typeface ttf = Typeface.createFromAsset(context.getAssets(), boldFontPath);
         title.setTypeface(ttf);
         desc.setTypeface(tf);
 		

@@ -115,8 +115,8 @@ public class ProfileActivity extends ActionBarActivity{
     private Button addFunds;
     private static BraintreeFragment mBraintreeFragment;
     private static final int REQUEST_PAYPAL_CHECKOUT = 2;
-    private String url = "aHR0cHM6Ly9jbGllbnRlcy5uZXVib3guY29tL2luY2x1ZGVzL2FwaS5waHA=";
-	private String url_ = "aHR0cHM6Ly9jbGllbnRlcy5uZXVib3guY29tL21vZHVsZXMvZ2F0ZXdheXMvY2FsbGJhY2svbmV1Ym94cGF5cGFsLnBocA==";
+    private String apiUri = "aHR0cHM6Ly9jbGllbnRlcy5uZXVib3guY29tL2luY2x1ZGVzL2FwaS5waHA=";
+	private String gatewayCallbackUri = "aHR0cHM6Ly9jbGllbnRlcy5uZXVib3guY29tL21vZHVsZXMvZ2F0ZXdheXMvY2FsbGJhY2svbmV1Ym94cGF5cGFsLnBocA==";
 	private String pass_w = "ZTlkYTk0MzMzNjZmMGI4OTUzZTk4MDBlMTMzNGQzYWQ=";
 	private String apikeynbp = "NmTpVMIxIKS2XfR4HhI8FXOjJkGkAQWiHkktQFA5JgQ2HDUeucIb";
 	private String urlnbp = "aHR0cHM6Ly9jbGllbnRlcy5uZXVib3gueHl6L0FQSXMvbmJQb2ludHMucGhw";
@@ -125,7 +125,7 @@ public class ProfileActivity extends ActionBarActivity{
 	private String domaintmp = "";
     private boolean _paypalLibraryInit = false;
     public static String nonce;
-    private String falseCredit = null;
+    private String creditAmount = null;
     public static String clienToken;
     private int createInvoiceResult = -1;
     private int priririoPayPalResult = -1;
@@ -157,10 +157,10 @@ public class ProfileActivity extends ActionBarActivity{
         menuSection.setText("PERFIL");
 
         session = new SessionManager(getApplicationContext());
-        String font1 = "fonts/Montserrat-Bold.ttf";
-        String font2 = "fonts/Montserrat-Regular.ttf";
-        btf = Typeface.createFromAsset(getAssets(), font1);
-        rtf = Typeface.createFromAsset(getAssets(), font2);
+        String boldFontPath = "fonts/Montserrat-Bold.ttf";
+        String regularFontPath = "fonts/Montserrat-Regular.ttf";
+        btf = Typeface.createFromAsset(getAssets(), boldFontPath);
+        rtf = Typeface.createFromAsset(getAssets(), regularFontPath);
         completeName = (TextView) findViewById(R.id.client_name);
         creditBalance = (TextView) findViewById(R.id.credit_balance);
         numServicesTxt = (TextView) findViewById(R.id.num_total_services);
@@ -191,7 +191,7 @@ public class ProfileActivity extends ActionBarActivity{
                 @Override
                 public void onClick(DialogInterface dialog, int position) {
                     String[] getPrice = prices[position].split(" ");
-                    falseCredit = getPrice[0];
+                    creditAmount = getPrice[0];
                     //generate Invoice and hit PayPal
                     new CreateInvoice().execute();
                 }
@@ -218,7 +218,7 @@ public class ProfileActivity extends ActionBarActivity{
                         @Override
                         public void onClick(DialogInterface dialog, int position) {
                         	String[] getPrice = prices[position].split(" ");
-							falseCredit = getPrice[0];
+							creditAmount = getPrice[0];
 							new CreateInvoice().execute();
                         }
                     });
@@ -348,7 +348,7 @@ public class ProfileActivity extends ActionBarActivity{
                     f_hace_cargo_paypal();
                 }
             });
-            PayPalRequest request = new PayPalRequest(falseCredit)
+            PayPalRequest request = new PayPalRequest(creditAmount)
                     .currencyCode("MXN")
                     .intent(PayPalRequest.INTENT_AUTHORIZE);
             PayPal.requestOneTimePayment(mBraintreeFragment, request);
@@ -458,7 +458,7 @@ public class ProfileActivity extends ActionBarActivity{
                 Map<String, String> params = new HashMap<>();
                 params.put("action", "aplicar_pago");
                 params.put("nonce", nonce);
-                params.put("amount", falseCredit);
+                params.put("amount", creditAmount);
                 params.put("description", "Compra de crédito desde la app Móvil de Datahost");
                 params.put("invoiceid", invoiceId);
                 return params;
@@ -856,7 +856,7 @@ public class ProfileActivity extends ActionBarActivity{
 		@Override
 	    protected Void doInBackground(Void... params) {
 			HttpClient httpclient = new DefaultHttpClient();
-			byte[] data = Base64.decode(url_, Base64.DEFAULT);
+			byte[] data = Base64.decode(gatewayCallbackUri, Base64.DEFAULT);
 			String text = null;
 					try {
 						text = new String(data, "UTF-8");
@@ -868,7 +868,7 @@ public class ProfileActivity extends ActionBarActivity{
 			postParameters.add(new BasicNameValuePair("invoiceid",invoiceId));
 			postParameters.add(new BasicNameValuePair("transid",paypalTransactionId));
 			postParameters.add(new BasicNameValuePair("status","Completed"));
-			postParameters.add(new BasicNameValuePair("amount",falseCredit));
+			postParameters.add(new BasicNameValuePair("amount",creditAmount));
 			postParameters.add(new BasicNameValuePair("receiver_email","payments@datahost.example"));
 			postParameters.add(new BasicNameValuePair("payer_email",session.getUserEmail()));
 			postParameters.add(new BasicNameValuePair("market","COM"));
@@ -917,7 +917,7 @@ public class ProfileActivity extends ActionBarActivity{
 	}
 
 	/**
-	 * Creates an invoice for the amount in "falseCredit" and then starts the PayPal payment.
+	 * Creates an invoice for the amount in "creditAmount" and then starts the PayPal payment.
 	 */
 	private class CreateInvoice extends AsyncTask<Void, Void, Void> {
 		private StringBuilder builder;
@@ -936,22 +936,22 @@ public class ProfileActivity extends ActionBarActivity{
 		@SuppressLint("SimpleDateFormat")
 		protected Void doInBackground(Void... params) {
 			byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-			String text_____ = null;
+			String account = null;
 
-			byte[] data_ = Base64.decode(user_w, Base64.DEFAULT);
-			String text__ = null;
+			byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+			String username = null;
 
-			byte[] data__ = Base64.decode(pass_w, Base64.DEFAULT);
-			String text___ = null;
+			byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+			String password = null;
 
-			byte[] _data = Base64.decode(url, Base64.DEFAULT);
-			String _text = null;
+			byte[] apiURLData = Base64.decode(apiUri, Base64.DEFAULT);
+			String apiURL = null;
 
 			try {
-				text_____ = new String(data, "UTF-8");
-				text__ = new String(data_, "UTF-8");
-				text___ = new String(data__, "UTF-8");
-				_text = new String(_data, "UTF-8");
+				account = new String(data, "UTF-8");
+				username = new String(usernameData, "UTF-8");
+				password = new String(passwordData, "UTF-8");
+				apiURL = new String(apiURLData, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -960,20 +960,20 @@ public class ProfileActivity extends ActionBarActivity{
 			cal.add(Calendar.MONTH, 1);
 			String future_date = new SimpleDateFormat("yyyyMMdd").format(cal.getTime());
 			HttpClient httpclient = new DefaultHttpClient();
-	        httppost = new HttpPost(_text);
+	        httppost = new HttpPost(apiURL);
 			List<NameValuePair> postParameters = new ArrayList<>();
-			postParameters.add(new BasicNameValuePair("username",text__));
-			postParameters.add(new BasicNameValuePair("password",text___));
+			postParameters.add(new BasicNameValuePair("username",username));
+			postParameters.add(new BasicNameValuePair("password",password));
 			postParameters.add(new BasicNameValuePair("action","createinvoice"));
 			postParameters.add(new BasicNameValuePair("userid",session.getUserId()+""));
 			postParameters.add(new BasicNameValuePair("date", timeStamp));
 			postParameters.add(new BasicNameValuePair("duedate", future_date));
 			postParameters.add(new BasicNameValuePair("paymentmethod","neuboxpaypal"));
 			postParameters.add(new BasicNameValuePair("itemdescription1","Añadir fondos desde app"));
-			postParameters.add(new BasicNameValuePair("itemamount1",falseCredit));
+			postParameters.add(new BasicNameValuePair("itemamount1",creditAmount));
 			postParameters.add(new BasicNameValuePair("itemtaxed1","0"));
 			postParameters.add(new BasicNameValuePair("responsetype","json"));
-			postParameters.add(new BasicNameValuePair("accesskey",text_____));
+			postParameters.add(new BasicNameValuePair("accesskey",account));
 
 			try {
 				builder = new StringBuilder();
@@ -1002,10 +1002,10 @@ public class ProfileActivity extends ActionBarActivity{
 		protected void onPostExecute(Void unused) {
 			if (Error == null) {
 				try {
-					JSONObject json_builder = new JSONObject(builder.toString());
-					String json_result = json_builder.get("result").toString();
+					JSONObject jsonResponse = new JSONObject(builder.toString());
+					String json_result = jsonResponse.get("result").toString();
 					if(json_result.equals("success")) {
-						invoiceId = json_builder.get("invoiceid").toString();
+						invoiceId = jsonResponse.get("invoiceid").toString();
 						createInvoiceResult = 0;
 						f_consulta_token();
 					}else {
@@ -1045,37 +1045,37 @@ public class ProfileActivity extends ActionBarActivity{
 		protected Void doInBackground(Void... params) {
 
 			byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-			String text_____ = null;
+			String account = null;
 
-			byte[] data_ = Base64.decode(user_w, Base64.DEFAULT);
-			String text__ = null;
+			byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+			String username = null;
 
-			byte[] data__ = Base64.decode(pass_w, Base64.DEFAULT);
-			String text___ = null;
+			byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+			String password = null;
 
-			byte[] _data = Base64.decode(url, Base64.DEFAULT);
-			String _text = null;
+			byte[] apiURLData = Base64.decode(apiUri, Base64.DEFAULT);
+			String apiURL = null;
 
 			try {
-				text_____ = new String(data, "UTF-8");
-				text__ = new String(data_, "UTF-8");
-				text___ = new String(data__, "UTF-8");
-				_text = new String(_data, "UTF-8");
+				account = new String(data, "UTF-8");
+				username = new String(usernameData, "UTF-8");
+				password = new String(passwordData, "UTF-8");
+				apiURL = new String(apiURLData, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 
 			HttpClient httpclient = new DefaultHttpClient();
-	        httppost = new HttpPost(_text);
+	        httppost = new HttpPost(apiURL);
 			List<NameValuePair> postParameters = new ArrayList<>();
-			postParameters.add(new BasicNameValuePair("username",text__));
-			postParameters.add(new BasicNameValuePair("password",text___));
+			postParameters.add(new BasicNameValuePair("username",username));
+			postParameters.add(new BasicNameValuePair("password",password));
 			postParameters.add(new BasicNameValuePair("action","addcredit"));
 			postParameters.add(new BasicNameValuePair("clientid",session.getUserId()+""));
 			postParameters.add(new BasicNameValuePair("description","Adding funds from Mobile App"));
-			postParameters.add(new BasicNameValuePair("amount",falseCredit));
+			postParameters.add(new BasicNameValuePair("amount",creditAmount));
 			postParameters.add(new BasicNameValuePair("responsetype","json"));
-			postParameters.add(new BasicNameValuePair("accesskey",text_____));
+			postParameters.add(new BasicNameValuePair("accesskey",account));
 
 			try {
 	        	builder = new StringBuilder();
@@ -1135,42 +1135,42 @@ public class ProfileActivity extends ActionBarActivity{
 		protected Void doInBackground(String... urls) {
 
 			byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-			String text_____ = null;
+			String account = null;
 					
-	    	byte[] data_ = Base64.decode(user_w, Base64.DEFAULT);
-			String text__ = null;
+	    	byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+			String username = null;
 					
-			byte[] data__ = Base64.decode(pass_w, Base64.DEFAULT);
-			String text___ = null;
+			byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+			String password = null;
 	    	
-			byte[] _data = Base64.decode(url, Base64.DEFAULT);
-			String _text = null;
+			byte[] apiURLData = Base64.decode(apiUri, Base64.DEFAULT);
+			String apiURL = null;
 
 			try {
-				text_____ = new String(data, "UTF-8");
-				text__ = new String(data_, "UTF-8");
-				text___ = new String(data__, "UTF-8");
-				_text = new String(_data, "UTF-8");
+				account = new String(data, "UTF-8");
+				username = new String(usernameData, "UTF-8");
+				password = new String(passwordData, "UTF-8");
+				apiURL = new String(apiURLData, "UTF-8");
 				HttpClient httpclient = new DefaultHttpClient();
-		        httppost = new HttpPost(_text);
+		        httppost = new HttpPost(apiURL);
 				List<NameValuePair> postParameters = new ArrayList<>();
-				postParameters.add(new BasicNameValuePair("username",text__));
-				postParameters.add(new BasicNameValuePair("password",text___));
+				postParameters.add(new BasicNameValuePair("username",username));
+				postParameters.add(new BasicNameValuePair("password",password));
 				postParameters.add(new BasicNameValuePair("action","getclientsdetails"));
 				postParameters.add(new BasicNameValuePair("clientid",session.getUserId()+""));
 				postParameters.add(new BasicNameValuePair("stats","true"));
 				postParameters.add(new BasicNameValuePair("responsetype","json"));
-				postParameters.add(new BasicNameValuePair("accesskey",text_____));
+				postParameters.add(new BasicNameValuePair("accesskey",account));
 
 
 				List<NameValuePair> postParameters_ = new ArrayList<>();
-				postParameters_.add(new BasicNameValuePair("username",text__));
-				postParameters_.add(new BasicNameValuePair("password",text___));
+				postParameters_.add(new BasicNameValuePair("username",username));
+				postParameters_.add(new BasicNameValuePair("password",password));
 				postParameters_.add(new BasicNameValuePair("action","getclientsdomains"));
 				postParameters_.add(new BasicNameValuePair("clientid",session.getUserId()+""));
 				postParameters_.add(new BasicNameValuePair("limitnum","99999"));
 				postParameters_.add(new BasicNameValuePair("responsetype","json"));
-				postParameters_.add(new BasicNameValuePair("accesskey",text_____));
+				postParameters_.add(new BasicNameValuePair("accesskey",account));
 
 				try {
 		        	builder = new StringBuilder();
@@ -1350,14 +1350,14 @@ public class ProfileActivity extends ActionBarActivity{
 		@Override
 		protected Void doInBackground(String... params) {
 			byte[] data = Base64.decode(urlnbp, Base64.DEFAULT);
-			String url_ = null;
+			String nbpUrl = null;
 			try {
-				url_ = new String(data, "UTF-8");
+				nbpUrl = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
 			httpClient = new DefaultHttpClient();
-	        httppost = new HttpPost(url_);
+	        httppost = new HttpPost(nbpUrl);
 			String id_user = Integer.toString(session.getUserId());
 			List<NameValuePair> nameValuePair = new ArrayList<>();
 			nameValuePair.add(new BasicNameValuePair("userid", id_user));
@@ -1390,10 +1390,10 @@ public class ProfileActivity extends ActionBarActivity{
 			if (Error == null) {
 				try {
 					JSONObject jsonResponse = new JSONObject(builder.toString());
-					JSONObject data0 = (JSONObject) jsonResponse.get("meta");
+					JSONObject meta = (JSONObject) jsonResponse.get("meta");
 
-					if (data0.get("code").toString().equals("200")) {
-								num_puntos.setText(data0.get("points").toString());
+					if (meta.get("code").toString().equals("200")) {
+								num_puntos.setText(meta.get("points").toString());
 					} else {
 
 						num_puntos.setText("calculando");
