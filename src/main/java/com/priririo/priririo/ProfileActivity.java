@@ -331,8 +331,7 @@ public class ProfileActivity extends ActionBarActivity{
                 }
             }
         });
-		LongOperation longOperation = new LongOperation();
-		longOperation.execute("");
+		new LongOperation().execute("");
 		new CallnbpAPI().execute();
     }
 
@@ -429,8 +428,7 @@ public class ProfileActivity extends ActionBarActivity{
                             JSONObject result_json = new JSONObject(response);
                             boolean mresult = result_json.getBoolean("status");
                             if (mresult == true) {
-                                String result_pago = result_json.getString("transactionid");
-                                paymentSucceeded(result_pago);
+                                paymentSucceeded(result_json.getString("transactionid"));
                             } else {
                                 paymentFailed("error", result_json.getString("msg"));
                             }
@@ -484,8 +482,7 @@ public class ProfileActivity extends ActionBarActivity{
      */
     public void paymentSucceeded(String payKey) {
         paypalTransactionId = payKey;
-        addLongOperation addLongOperation = new addLongOperation();
-        addLongOperation.execute();
+        new addLongOperation().execute();
     }
 
     /**
@@ -903,8 +900,7 @@ public class ProfileActivity extends ActionBarActivity{
 	    protected void onPostExecute(Void unused) {
 	    	if (Error == null) {
 				if(builder.toString().equals("exito")) {
-					addLongOperation addLongOperation = new addLongOperation();
-					addLongOperation.execute();
+					new addLongOperation().execute();
 				} else {
 			        Toast toast = Toast.makeText(getApplicationContext(), "error en datahost paypal", Toast.LENGTH_LONG);
 			        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -1298,7 +1294,7 @@ public class ProfileActivity extends ActionBarActivity{
 						
 
 					} else {
-						numDomains.setText(String.valueOf("0"));
+						numDomains.setText("0");
 					}
 
 					completeName.setText(client.get("firstname").toString()+" "+client.get("lastname").toString());
