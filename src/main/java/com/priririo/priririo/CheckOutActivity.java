@@ -648,18 +648,18 @@ import org.json.JSONObject;
         protected Void doInBackground(String... urls) {
             // Get String from base64 segment
             byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-            byte[] data3 = Base64.decode(user_w, Base64.DEFAULT);
-            byte[] data4 = Base64.decode(pass_w, Base64.DEFAULT);
-            byte[] data5 = Base64.decode(apiUri, Base64.DEFAULT);
+            byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+            byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+            byte[] apiURLData = Base64.decode(apiUri, Base64.DEFAULT);
             String account = null;
             String username = null;
             String password = null;
             String apiURL = null;
             try {
-                apiURL = new String(data5, "UTF-8");
+                apiURL = new String(apiURLData, "UTF-8");
                 account = new String(data, "UTF-8");
-                username = new String(data3, "UTF-8");
-                password = new String(data4, "UTF-8");
+                username = new String(usernameData, "UTF-8");
+                password = new String(passwordData, "UTF-8");
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -746,18 +746,18 @@ import org.json.JSONObject;
         protected Void doInBackground(Void... params) {
             // Get String from base64 segment
             byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-            byte[] data3 = Base64.decode(user_w, Base64.DEFAULT);
-            byte[] data4 = Base64.decode(pass_w, Base64.DEFAULT);
-            byte[] data2 = Base64.decode(url, Base64.DEFAULT);
+            byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+            byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+            byte[] apiURLData = Base64.decode(url, Base64.DEFAULT);
             String account =null;
             String username = null;
             String password = null;
             String apiURL =null;
             try {
                 account = new String(data, "UTF-8");
-                username = new String(data3, "UTF-8");
-                password = new String(data4, "UTF-8");
-                apiURL = new String(data2, "UTF-8");
+                username = new String(usernameData, "UTF-8");
+                password = new String(passwordData, "UTF-8");
+                apiURL = new String(apiURLData, "UTF-8");
             }
             catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -859,18 +859,18 @@ import org.json.JSONObject;
             //Connect to API -----------------------------------------------------------------------
             // Connection for validating user
             byte[] data = Base64.decode(api_access_key, Base64.DEFAULT);
-            byte[] data3 = Base64.decode(user_w, Base64.DEFAULT);
-            byte[] data4 = Base64.decode(pass_w, Base64.DEFAULT);
-            byte[] data5 = Base64.decode(apiUri, Base64.DEFAULT);
+            byte[] usernameData = Base64.decode(user_w, Base64.DEFAULT);
+            byte[] passwordData = Base64.decode(pass_w, Base64.DEFAULT);
+            byte[] apiURLData = Base64.decode(apiUri, Base64.DEFAULT);
             String account = null;
             String username = null;
             String password = null;
             String apiURL = null;
             try {
                 account = new String(data, "UTF-8");
-                username = new String(data3, "UTF-8");
-                password = new String(data4, "UTF-8");
-                apiURL = new String(data5, "UTF-8");
+                username = new String(usernameData, "UTF-8");
+                password = new String(passwordData, "UTF-8");
+                apiURL = new String(apiURLData, "UTF-8");
             }catch (UnsupportedEncodingException e) {
                 Log.e("error encoding UTF8", e.toString());
             }
@@ -995,73 +995,73 @@ import org.json.JSONObject;
                                 e.printStackTrace();
                             }
 
-                            HttpClient clienttwothreehttpclient = new DefaultHttpClient();
+                            HttpClient orderHttpClient = new DefaultHttpClient();
                             httppost = new HttpPost(apiURL4);
 
                             // Building query parameters
-                            ArrayList<NameValuePair> clienttwoPostParams
+                            ArrayList<NameValuePair> orderPostParams
                                     = new ArrayList<NameValuePair> ();
 
-                            clienttwoPostParams.add(new BasicNameValuePair("username", username));
-                            clienttwoPostParams.add(new BasicNameValuePair("password", password));
+                            orderPostParams.add(new BasicNameValuePair("username", username));
+                            orderPostParams.add(new BasicNameValuePair("password", password));
 
-                            clienttwoPostParams.add(new BasicNameValuePair("action", "addorder"));
+                            orderPostParams.add(new BasicNameValuePair("action", "addorder"));
 
-                            clienttwoPostParams.add(new BasicNameValuePair("clientid", "" + session.getUserId()));
+                            orderPostParams.add(new BasicNameValuePair("clientid", "" + session.getUserId()));
 
                             int counter = 0;
                             for (Map.Entry pairs : dataToBuy.entrySet()) {
-                                clienttwoPostParams.add(new BasicNameValuePair("pid[" + counter + "]", "0"));
+                                orderPostParams.add(new BasicNameValuePair("pid[" + counter + "]", "0"));
 
 
-                                clienttwoPostParams.add(new BasicNameValuePair("billingcycle[" + counter
+                                orderPostParams.add(new BasicNameValuePair("billingcycle[" + counter
                                         + "]", "anually"));
                                 if (isRenewal.equals("TRUE")) {
 
 
-                                    clienttwoPostParams.add(new BasicNameValuePair("domainrenewals[" + pairs
+                                    orderPostParams.add(new BasicNameValuePair("domainrenewals[" + pairs
                                             .getKey().toString() + "]", "" + pairs.getValue()
                                             .toString()));
                                 }
                                 else {
 
 
-                                    clienttwoPostParams.add(new BasicNameValuePair("domain[" + counter + "]",
+                                    orderPostParams.add(new BasicNameValuePair("domain[" + counter + "]",
                                             pairs.getKey().toString()));
 
-                                    clienttwoPostParams.add(new BasicNameValuePair("domaintype[" + counter + "]",
+                                    orderPostParams.add(new BasicNameValuePair("domaintype[" + counter + "]",
                                             "register"));
                                 }
-                                clienttwoPostParams.add(new BasicNameValuePair("regperiod[" + counter
+                                orderPostParams.add(new BasicNameValuePair("regperiod[" + counter
                                         + "]", pairs.getValue().toString()));
 
-                                clienttwoPostParams.add(new BasicNameValuePair("dnsmanagement[" + counter
+                                orderPostParams.add(new BasicNameValuePair("dnsmanagement[" + counter
                                         + "]", "0"));
-                                clienttwoPostParams.add(new BasicNameValuePair("idprotection[" + counter
+                                orderPostParams.add(new BasicNameValuePair("idprotection[" + counter
                                         + "]", "0"));
-                                clienttwoPostParams.add(new BasicNameValuePair("emailforwarding[" +
+                                orderPostParams.add(new BasicNameValuePair("emailforwarding[" +
                                         counter + "]", "0"));
 
 
 
-                                clienttwoPostParams.add(new BasicNameValuePair("contactid[" + counter + "]",
+                                orderPostParams.add(new BasicNameValuePair("contactid[" + counter + "]",
                                         "1"));
                                 counter = counter + 1;
                             }
-                            clienttwoPostParams.add(new BasicNameValuePair("nameserver1", "ns33.acmehost.example"));
-                            clienttwoPostParams.add(new BasicNameValuePair("nameserver2", "ns34.acmehost.example"));
-                            clienttwoPostParams.add(new BasicNameValuePair("paymentmethod", "neuboxpaypal"));
+                            orderPostParams.add(new BasicNameValuePair("nameserver1", "ns33.acmehost.example"));
+                            orderPostParams.add(new BasicNameValuePair("nameserver2", "ns34.acmehost.example"));
+                            orderPostParams.add(new BasicNameValuePair("paymentmethod", "neuboxpaypal"));
 
-                            clienttwoPostParams.add(new BasicNameValuePair("responsetype", "json"));
+                            orderPostParams.add(new BasicNameValuePair("responsetype", "json"));
 
-                            clienttwoPostParams.add(new BasicNameValuePair("accesskey", account));
+                            orderPostParams.add(new BasicNameValuePair("accesskey", account));
 
                             try {
                                 builder = new StringBuilder();
-                                httppost.setEntity(new UrlEncodedFormEntity(clienttwoPostParams));
+                                httppost.setEntity(new UrlEncodedFormEntity(orderPostParams));
 
                                 // Processing the response from the server (JSON)
-                                HttpResponse response = clienttwothreehttpclient.execute(httppost);
+                                HttpResponse response = orderHttpClient.execute(httppost);
 
                                 reader = new BufferedReader(new InputStreamReader(response.getEntity()
                                         .getContent(), "UTF-8"));
@@ -1151,37 +1151,37 @@ import org.json.JSONObject;
                                     e.printStackTrace();
                                 }
 
-                                HttpClient resultTwoHttpClient = new DefaultHttpClient();
+                                HttpClient creditHttpClient = new DefaultHttpClient();
                                 httppost = new HttpPost(creditURL);
 
                                 // Building query parameters
-                                ArrayList<NameValuePair> threePostParameters =
+                                ArrayList<NameValuePair> creditPostParameters =
                                         new ArrayList<NameValuePair> ();
 
-                                threePostParameters.add(new BasicNameValuePair("username", username));
-                                threePostParameters.add(new BasicNameValuePair("password", password));
+                                creditPostParameters.add(new BasicNameValuePair("username", username));
+                                creditPostParameters.add(new BasicNameValuePair("password", password));
 
-                                threePostParameters.add(new BasicNameValuePair("action",
+                                creditPostParameters.add(new BasicNameValuePair("action",
                                         "applycredit"));
 
 
-                                threePostParameters.add(new BasicNameValuePair("invoiceid",
+                                creditPostParameters.add(new BasicNameValuePair("invoiceid",
                                         invoiceid));
 
-                                threePostParameters.add(new BasicNameValuePair("amount",
+                                creditPostParameters.add(new BasicNameValuePair("amount",
                                         total));
 
-                                threePostParameters.add(new BasicNameValuePair("responsetype",
+                                creditPostParameters.add(new BasicNameValuePair("responsetype",
                                         "json"));
 
-                                threePostParameters.add(new BasicNameValuePair("accesskey", account));
+                                creditPostParameters.add(new BasicNameValuePair("accesskey", account));
 
                                 try {
                                     builder = new StringBuilder();
-                                    httppost.setEntity(new UrlEncodedFormEntity(threePostParameters));
+                                    httppost.setEntity(new UrlEncodedFormEntity(creditPostParameters));
 
                                     // Processing the response from the server (JSON)
-                                    HttpResponse response = resultTwoHttpClient.execute(httppost);
+                                    HttpResponse response = creditHttpClient.execute(httppost);
 
                                     reader = new BufferedReader(new InputStreamReader(response
                                             .getEntity().getContent(), "UTF-8"));
